@@ -164,7 +164,7 @@ public class RadarActivityTest {
     }
 
     @Test
-    public void adsComeOnlyAsEnabledAtOnceOrAfterTheirDelay() throws Exception {
+    public void adsComeAtOnceOrAfterTheirDelay() throws Exception {
         open(new TickRandom(false));
         assertEquals(List.of("ad request: type 0 in RadarActivity"), adRequests());
         idleFor(2500);

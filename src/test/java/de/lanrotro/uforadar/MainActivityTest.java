@@ -204,8 +204,7 @@ public class MainActivityTest {
         assertEquals(0, appPrefs.getInt("appLastNewMsg", -1));
 
         new MyNewAppsChecker(menu).doRequest("http://localhost:1/newapps.json");
-        idleUntil(() -> !ShadowLog.getLogsForTag("de.lanrotro.uforadar").isEmpty()
-                && ShadowLog.getLogsForTag("de.lanrotro.uforadar").stream().anyMatch(item -> item.msg.startsWith("MyNewAppsChecker")));
+        idleUntil(() -> ShadowLog.getLogsForTag("de.lanrotro.uforadar").stream().anyMatch(item -> item.msg.startsWith("MyNewAppsChecker")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, appPrefs.getInt("appLastNewMsg", -1));
 

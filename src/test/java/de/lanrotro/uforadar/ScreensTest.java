@@ -89,7 +89,7 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.app_moreappsbydeveloper_offline), ShadowToast.getTextOfLatestToast());
         assertTrue(adRequests().isEmpty());
 
-        moreApps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(moreApps);
         assertEquals(List.of("ad request: type 2 in MoreGamesActivity"), adRequests());
         assertTrue(moreApps.isFinishing());
     }

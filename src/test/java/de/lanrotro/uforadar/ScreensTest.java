@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import java.util.List;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -105,15 +107,23 @@ public class ScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "w720dp-h1280dp")
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutScalesTitleAndTextToTheScreenAndBackRequestsAnAd() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         Bitmap title = ((BitmapDrawable) ((ImageView) about.findViewById(R.id.ivTitle)).getDrawable()).getBitmap();
-        assertEquals(653, title.getWidth());
-        assertEquals(72, title.getHeight());
+        assertEquals(980, title.getWidth());
+        assertEquals(109, title.getHeight());
         TextView text = about.findViewById(R.id.tvAbout);
         assertEquals(app.getString(R.string.about_text), text.getText().toString());
-        assertEquals(32f, text.getTextSize(), 0.01f);
+        assertEquals(144f, text.getTextSize(), 0.01f);
+
+        // the text's end can be scrolled into the window
+        ScrollView scroller = (ScrollView) text.getParent();
+        scroller.scrollTo(0, text.getHeight());
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        assertTrue(at[1] + text.getHeight() <= about.getWindow().getDecorView().getHeight());
 
         pressBack(about);
         assertTrue(about.isFinishing());

@@ -78,6 +78,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     private float azimuth = 0f, azimuthLast = 0f;
 
     private Vibrator vibrator = null;
+    private ToneGenerator toneGenerator = null;
     private Context context = this;
 
     private MyAdManager myAdManager = new MyAdManager(this);
@@ -259,6 +260,15 @@ public class RadarActivity extends Activity implements SensorEventListener {
             vibrator.cancel();
             vibrator = null;
         }
+
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+
+        // A tick that the timer posted just before this stop runs after it, and then finds the
+        // radar stopped.
+        isRadarRunning = false;
 
         if (rotateAnimationRadar != null) {
             rotateAnimationRadar.cancel();
@@ -642,7 +652,9 @@ public class RadarActivity extends Activity implements SensorEventListener {
                             @Override
                             public void run() {
                                 if (!isRadarRunning) {
-                                    radarPointTimer.cancel();
+                                    // A stop already cancelled and cleared the timer when this
+                                    // tick was posted just before it.
+                                    if (radarPointTimer != null) radarPointTimer.cancel();
                                     radarPointTimer = null;
                                 } else {
                                     long currentTick = System.currentTimeMillis();
@@ -725,7 +737,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                         // gets a long, loud tone and a 40 ms buzz; points still
                                         // alive get a shorter tone and a 20 ms buzz; an empty
                                         // radar gets a faint 50 ms tick with no buzz.
-                                        if (playBeep) new ToneGenerator(AudioManager.STREAM_ALARM, 80).startTone(93, 250);
+                                        if (playBeep) playTone(80, 250);
 
                                         if (doVibrate) {
                                             if (vibrator == null) {
@@ -747,7 +759,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                         for (int i = 0; i < radarPoints.length; i++) timerSum += radarPoints[i][0];
 
                                         if (timerSum >= 1) {
-                                            if (playBeep) new ToneGenerator(AudioManager.STREAM_ALARM, 60).startTone(93, 100); // no new point but active
+                                            if (playBeep) playTone(60, 100); // no new point but active
 
                                             if (doVibrate) {
                                                 if (vibrator == null) {
@@ -759,7 +771,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                                 vibrator.vibrate(20);
                                             }
                                         } else {
-                                            if (playBeep) new ToneGenerator(AudioManager.STREAM_ALARM, 40).startTone(93, 50); // no point was active
+                                            if (playBeep) playTone(40, 50); // no point was active
                                         }
                                     }
 
@@ -783,6 +795,14 @@ public class RadarActivity extends Activity implements SensorEventListener {
                 ivRadarPoints.setImageBitmap(null);
             }
         }
+    }
+
+    // Each beep gets its own generator for its volume. The last one is released first: its tone of
+    // at most 250 ms is over by the next tick.
+    private void playTone(int volume, int durationMs) {
+        if (toneGenerator != null) toneGenerator.release();
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
+        toneGenerator.startTone(93, durationMs);
     }
 
     // Radar Points are Within Radar Radius?

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,6 +56,22 @@ public class RadarActivityTest {
         public int nextInt(int bound) {
             bounds.add(bound);
             return bounds.size() > 1 ? bound / 2 : newPoint ? 0 : bound - 1;
+        }
+    }
+
+    /** Counts the tone generators made and released. */
+    @Implements(ToneGenerator.class)
+    public static class CountingToneGenerator {
+        static int made, released;
+
+        @Implementation
+        protected void __constructor__(int streamType, int volume) {
+            made++;
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
         }
     }
 
@@ -161,6 +180,39 @@ public class RadarActivityTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, points()[1]);
         assertEquals(250, lastToneMs());
         assertEquals(40, vibratedMs());
+    }
+
+    @Test
+    @Config(shadows = CountingToneGenerator.class)
+    public void eachBeepReleasesTheGeneratorBeforeItAndLeavingReleasesTheLast() throws Exception {
+        CountingToneGenerator.made = CountingToneGenerator.released = 0;
+        open(new TickRandom(false));
+        startWith(new int[][] {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}, 0);
+        radar.findViewById(R.id.ivButtonStartRadar).performClick();
+        radar.findViewById(R.id.ivButtonStartRadar).performClick();
+        ImageView layer = radar.findViewById(R.id.ivRadarPoints);
+        idleUntil(() -> ((BitmapDrawable) layer.getDrawable()).getBitmap() != null);
+        assertEquals(2, CountingToneGenerator.made);
+        assertEquals(1, CountingToneGenerator.released);
+        controller.pause().stop();
+        assertEquals(2, CountingToneGenerator.released);
+    }
+
+    @Test
+    public void aTickPostedJustBeforeAStopByButtonOrByLeavingFindsTheRadarStopped() throws Exception {
+        open(new TickRandom(false));
+        ImageView layer = radar.findViewById(R.id.ivRadarPoints);
+        radar.findViewById(R.id.ivButtonStartRadar).performClick();
+        Thread.sleep(500);
+        radar.findViewById(R.id.ivButtonStartRadar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((BitmapDrawable) layer.getDrawable()).getBitmap());
+
+        radar.findViewById(R.id.ivButtonStartRadar).performClick();
+        Thread.sleep(500);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(layer.getDrawable());
     }
 
     @Test

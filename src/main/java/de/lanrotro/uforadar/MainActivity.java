@@ -402,6 +402,18 @@ public class MainActivity extends Activity {
                 }
 	        }
         }
+        if (buttonPreferences != null) {
+        	BitmapDrawable tmpBitmapDrawable = (BitmapDrawable) buttonPreferences.getDrawable();
+	        buttonPreferences.setImageBitmap(null);
+	        buttonPreferences.setImageDrawable(null);
+	        buttonPreferences = null;
+	        if (tmpBitmapDrawable != null) {
+	        	Bitmap tmpBitmap = tmpBitmapDrawable.getBitmap();
+                if (tmpBitmap != null && !tmpBitmap.isRecycled()) {
+                	tmpBitmap.recycle();
+                }
+	        }
+        }
         if (buttonMoreApps != null) {
         	BitmapDrawable tmpBitmapDrawable = (BitmapDrawable) buttonMoreApps.getDrawable();
 	        buttonMoreApps.setImageBitmap(null);

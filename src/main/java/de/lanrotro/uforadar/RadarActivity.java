@@ -802,7 +802,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
     private void playTone(int volume, int durationMs) {
         if (toneGenerator != null) toneGenerator.release();
         toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
-        toneGenerator.startTone(93, durationMs);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, durationMs);
     }
 
     // Radar Points are Within Radar Radius?

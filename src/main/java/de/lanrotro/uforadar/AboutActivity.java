@@ -78,7 +78,7 @@ public class AboutActivity extends Activity {
 		displayHeight = display.heightPixels;
 		// Everything is laid out for a 1080-pixel-wide screen and scaled by width only; a
 		// 720-pixel-wide display gives 0.667, so the title becomes 653 x 72 pixels.
-		displayScale = (float) displayWidth / 1080f;
+		displayScale = displayWidth / 1080f;
 
 		ivTitle = (ImageView) findViewById(R.id.ivTitle);
 
@@ -187,7 +187,7 @@ public class AboutActivity extends Activity {
 				break;
 
 			case R.id.menu_rateapp:
-				Intent myIntentRate = new Intent("android.intent.action.VIEW",
+				Intent myIntentRate = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(getResources().getString(R.string.app_marketlink)));
 				startActivity(myIntentRate);
 				break;
